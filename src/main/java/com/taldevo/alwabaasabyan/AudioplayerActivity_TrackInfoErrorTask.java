@@ -1,0 +1,19 @@
+package com.taldevo.alwabaasabyan;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity_TrackInfoErrorTask implements Runnable {
+	final AudioplayerActivity owner;
+
+	AudioplayerActivity_TrackInfoErrorTask(final AudioplayerActivity ma) {
+		this.owner = ma;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and leaves every track field unchanged.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}
