@@ -1002,7 +1002,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent intent = new Intent();
                         intent.setAction("com.taldevo.alwabaasabyan.AudioCache.broadcast.ERROR");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra("com.taldevo.alwabaasabyan.extra.FILE", message);
+                        intent.putExtra("com.taldevo.alwabaasabyan.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(intent);
                     } else {
                         // Forward the error

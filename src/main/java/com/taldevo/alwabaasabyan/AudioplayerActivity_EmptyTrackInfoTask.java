@@ -1,10 +1,10 @@
 package com.taldevo.alwabaasabyan;
 
 final class AudioplayerActivity_EmptyTrackInfoTask implements Runnable {
-	final AudioplayerActivity owner;
+	final Audioplayer_1586584099_55c704c8b1 owner;
 	final AudioItem item;
 
-	AudioplayerActivity_EmptyTrackInfoTask(final AudioplayerActivity ma, final AudioItem item) {
+	AudioplayerActivity_EmptyTrackInfoTask(final Audioplayer_1586584099_55c704c8b1 ma, final AudioItem item) {
 		this.owner = ma;
 		this.item = item;
 	}
@@ -12,17 +12,17 @@ final class AudioplayerActivity_EmptyTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		AudioplayerActivity.resetTrackState(owner);
+		owner.finishTrackInfoRequest();
 		// Same outcome as a lookup with no info, but both resets happen before the fields are
 		// filled.
-		AudioplayerActivity.resetPlaybackState(owner);
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackGenre = "";
-		owner.trackComment = "";
-		owner.trackFileName = item.fileName;
-		AudioplayerActivity.refreshTrackInfo(owner);
+		owner.refreshControls();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoComment = "";
+		owner.trackInfoPath = item.path;
+		owner.updateTrackInfo();
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}

@@ -1,35 +1,35 @@
 package com.taldevo.alwabaasabyan;
 
 final class AudioplayerActivity_TrackInfoCallback implements ResultCallback {
-	final AudioplayerActivity owner;
+	final Audioplayer_1586584099_55c704c8b1 owner;
 	final AudioItem item;
 
-	AudioplayerActivity_TrackInfoCallback(final AudioplayerActivity ma, final AudioItem item) {
+	AudioplayerActivity_TrackInfoCallback(final Audioplayer_1586584099_55c704c8b1 ma, final AudioItem item) {
 		this.owner = ma;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		AudioplayerActivity.resetTrackState(owner);
-		owner.trackTitle = item.title;
-		// With no info, artist, album and genre become empty strings, never null.
+		owner.finishTrackInfoRequest();
+		owner.trackInfoTitle = item.title;
+		// With no info, artist, album and year become empty strings, never null.
 		if (info != null) {
-			owner.trackArtist = info.artist;
-			owner.trackAlbum = info.album;
-			owner.trackGenre = info.genre;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackComment = "";
-		owner.trackFileName = item.fileName;
-		AudioplayerActivity.refreshTrackInfo(owner);
-		// Set after refreshTrackInfo and before showDialog(2).
+		owner.trackInfoComment = "";
+		owner.trackInfoPath = item.path;
+		owner.updateTrackInfo();
+		// Set after updateTrackInfo and before showDialog(2).
 		owner.trackInfoReady = true;
-		AudioplayerActivity.resetPlaybackState(owner);
+		owner.refreshControls();
 		owner.showDialog(2);
 	}
 	

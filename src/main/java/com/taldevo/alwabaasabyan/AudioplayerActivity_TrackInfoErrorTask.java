@@ -3,9 +3,9 @@ package com.taldevo.alwabaasabyan;
 import android.widget.Toast;
 
 final class AudioplayerActivity_TrackInfoErrorTask implements Runnable {
-	final AudioplayerActivity owner;
+	final Audioplayer_1586584099_55c704c8b1 owner;
 
-	AudioplayerActivity_TrackInfoErrorTask(final AudioplayerActivity ma) {
+	AudioplayerActivity_TrackInfoErrorTask(final Audioplayer_1586584099_55c704c8b1 ma) {
 		this.owner = ma;
 	}
 

@@ -138,8 +138,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// new playlist.
 						loadedPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -149,7 +149,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// LOADING if the loader reported failure or cancellation.
 					broadcast.putExtra(EXTRA_STATUS, this.status.name());
 					broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 				break;
 			}
@@ -162,7 +162,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					broadcastError(null, null);
 					break;
 				}
-				final String playlistId = standardContentPlaylist.playlistId;
+				final String playlistId = standardContentPlaylist.id;
 				// All four resource ids must be supplied; getStringArray throws
 				// Resources.NotFoundException for the default 0.
 				int expandedVersionFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -178,7 +178,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				Playlist finalPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, standardContentPlaylist.playlistId);
+					broadcastError(null, standardContentPlaylist.id);
 				} else {
 					// Runs once; a break skips to the result checks with finalPlaylist still null.
 					while (true) {
@@ -186,7 +186,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res == null) break;
 						playlistExpander = new Playlist.PlaylistExpander(
-								standardContentPlaylist.playlistId, standardContentPlaylist.packageName);
+								standardContentPlaylist.id, standardContentPlaylist.name);
 						if (playlistExpander == null) break; 
 						String[] expandedVersionFiles = res.getStringArray(expandedVersionFilesResId);
 						String[] expandedVersionTitles = res.getStringArray(expandedVersionTitlesResId);
@@ -198,7 +198,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						playlistExpander.description = standardContentPlaylist.description;
 						playlistExpander.tag = standardContentPlaylist.tag;
 						finalPlaylist = playlistExpander.expand(
-								expandedVersionFiles, expandedVersionTitles, expandedVersionDescriptions, expandedVersionTrackTypes).build();
+								expandedVersionFiles, expandedVersionTitles, expandedVersionDescriptions, expandedVersionTrackTypes).getPlaylist();
 						break;
 					}
 				}
@@ -215,8 +215,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast, so receivers get the expanded playlist.
 						loadedPlaylist = finalPlaylist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, finalPlaylist.playlistId);
-						broadcaster.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, finalPlaylist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					// Saving runs after the EXPANDED broadcast and moves the status on to SAVED or
 					// ERROR_SAVING.
@@ -274,7 +274,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.STALE);
 	                	break;
 	                } 
-	                pl = playlistLoader.read(AudioplayerPlaylistManager.this);
+	                pl = playlistLoader.toPlaylist(AudioplayerPlaylistManager.this);
 	                setStatus(PlaylistStatus.FRESH);
 	                AudioService.onPlaylistLoaded(pl);
 	            } catch (FileNotFoundException e) {
@@ -390,7 +390,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -411,7 +411,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
     
     /**

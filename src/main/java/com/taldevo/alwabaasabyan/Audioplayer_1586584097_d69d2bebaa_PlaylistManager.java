@@ -139,7 +139,7 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 							Audioplayer_1586584097_d69d2bebaa_PlaylistManager.currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra("com.taldevo.alwabaasabyan.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.taldevo.alwabaasabyan.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -151,7 +151,7 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.taldevo.alwabaasabyan.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.taldevo.alwabaasabyan.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -246,7 +246,7 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 					// get the expanded playlist.
 					Audioplayer_1586584097_d69d2bebaa_PlaylistManager.currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra("com.taldevo.alwabaasabyan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				if(saveAfterExpanding) {
@@ -284,7 +284,7 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 				loadTask.load(this, filename);
 
 				// Status stays LOADING here, and null is returned.
-				if(loadTask.isCancelled() || loadTask.hasError()) {
+				if(loadTask.isCancelled() || loadTask.isFailed()) {
 					;
 				}
 				else {
@@ -422,7 +422,7 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 		broadcastIntent.setAction("com.taldevo.alwabaasabyan.Audioplayer_1586584097_d69d2bebaa.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.taldevo.alwabaasabyan.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -440,6 +440,6 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 			broadcastIntent.putExtra("com.taldevo.alwabaasabyan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

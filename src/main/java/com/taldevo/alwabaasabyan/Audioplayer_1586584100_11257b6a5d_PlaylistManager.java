@@ -64,7 +64,7 @@ public class Audioplayer_1586584100_11257b6a5d_PlaylistManager extends IntentSer
                 // The expander is cancelled even during a save, because only the loader does the
                 // saving.
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -86,7 +86,7 @@ public class Audioplayer_1586584100_11257b6a5d_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -289,7 +289,7 @@ public class Audioplayer_1586584100_11257b6a5d_PlaylistManager extends IntentSer
             try {
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 long age = now - loader.timestamp;
