@@ -179,6 +179,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, standardContentPlaylist.id);
+					break;
 				} else {
 					// Runs once; a break skips to the result checks with finalPlaylist still null.
 					while (true) {

@@ -196,6 +196,7 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, expandingPlaylistId);
+				return;
 			}
 			else if(partialPlaylist != null) {
 				Resources resources = getResources();

@@ -202,6 +202,7 @@ public class Audioplayer_1586584100_11257b6a5d_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpanded.id);
+                    return;
                 } else if (unexpanded != null) {
                     Resources resources = getResources();
                     if (resources != null) {

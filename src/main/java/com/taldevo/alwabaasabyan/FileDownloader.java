@@ -110,6 +110,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was dealt with in onStartCommand; queued only like any other request, it is no
+		// download.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 

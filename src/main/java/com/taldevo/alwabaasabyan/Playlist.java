@@ -110,7 +110,6 @@ public class Playlist {
 		 * Writes the playlist with the current time as its timestamp.
 		 */
 		final void save(Context context, String name) throws IOException {
-			state = State.RUNNING;
 			try (OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
 				final JSONArray tracks = new JSONArray();
 				for (AudioItem track : playlist.tracks)
@@ -124,12 +123,8 @@ public class Playlist {
 						.put("quranRattl", playlist.quranRattl).put("supplications", playlist.supplications)
 						.put("timestamp", System.currentTimeMillis()).put("tracks", tracks);
 				out.write(json.toString().getBytes("UTF-8"));
-				state = State.FINISHED;
 			} catch (JSONException e) {
 				throw new IOException(e);
-			} finally {
-				if (state == State.RUNNING)
-					state = State.FAILED;
 			}
 		}
 	}

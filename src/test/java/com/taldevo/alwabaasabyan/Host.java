@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,9 +25,14 @@ import java.util.Map;
 final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> running = new HashMap<>();
-	final AudioCacheService cache = service(AudioCacheService.class, new Intent());
+	final AudioCacheService cache;
 
-	Host() {
+	Host() throws ReflectiveOperationException {
+		// LocalBroadcastManager is a static singleton: the receivers of earlier tests' services go with it.
+		final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		cache = service(AudioCacheService.class, new Intent());
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
 	}
