@@ -9,12 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -147,13 +144,6 @@ public class AudioCacheTest {
 		return Files.readAllBytes(file.toPath());
 	}
 
-	/** Runs what waits on an IntentService's worker looper, as Host does. */
-	private static void drain(IntentService service) throws Exception {
-		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-		looper.setAccessible(true);
-		shadowOf((Looper) looper.get(service)).idle();
-	}
-
 	@Test
 	public void fileDownloaderFetchesUrlIntoFolder() throws Exception {
 		File dir = folder();
@@ -205,10 +195,10 @@ public class AudioCacheTest {
 		got.clear();
 		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
 		downloader.onStartCommand(fetch("/b.mp3", dir), 0, 1);
-		drain(downloader);
+		Host.drain(downloader);
 		Intent cancel = new Intent("com.taldevo.alwabaasabyan.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
 		downloader.onStartCommand(cancel.putExtra(FROM, base + "/b.mp3"), 0, 2);
-		drain(downloader);
+		Host.drain(downloader);
 		downloader.onDestroy();
 		Host.idle();
 		assertEquals(base + "/b.mp3", one(BROADCAST_CANCELLED).getStringExtra(FROM));
@@ -327,7 +317,7 @@ public class AudioCacheTest {
 		host.cache.cancelDownload(slow);
 		downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
 		release.countDown();
-		drain(downloader);
+		Host.drain(downloader);
 		downloader.onDestroy();
 		Host.idle();
 		assertEquals(CacheStatus.CANCELLED, host.cache.getCacheItem(slow).status);

@@ -61,9 +61,7 @@ final class Host {
 			final Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			if (IntentService.class.isAssignableFrom(cls)) {
 				final Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-				final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-				looper.setAccessible(true);
-				shadowOf((Looper) looper.get(service)).idle();
+				drain((IntentService) service);
 				service.onDestroy();
 			} else {
 				service(cls, intent).onStartCommand(intent, 0, 1);
@@ -76,6 +74,15 @@ final class Host {
 		if (!running.containsKey(cls))
 			running.put(cls, Robolectric.buildService(cls, intent).create().get());
 		return cls.cast(running.get(cls));
+	}
+
+	/**
+	 * Waits until the IntentService's worker has handled every intent queued so far.
+	 */
+	static void drain(IntentService service) throws ReflectiveOperationException {
+		final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		shadowOf((Looper) looper.get(service)).idle();
 	}
 
 	static void idle() {
