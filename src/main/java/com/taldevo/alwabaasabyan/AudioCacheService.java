@@ -450,10 +450,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final boolean enqueueDownload(String url, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         // A URL already pending returns true without showing a notification or raising the count.
         if (isPendingUrl(url)) { return true; }
-        // The notification is shown and activeDownloadCount raised before the checks below. This
-        // also happens when the URL turns out to be cached already or when no network is
-        // available.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && url != null && url.length() > 0) {
             if (!overwrite && currentCache.hasCacheEntry(url)) {
                 String path = currentCache.getCachePath(url);
@@ -494,6 +490,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 ArrayList<String> mimes = new ArrayList<>();
                 mimes.add("text/html");
                 intent.putStringArrayListExtra("com.taldevo.alwabaasabyan.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+                // The notification is shown and activeDownloadCount raised only for a download
+                // that starts, since only its end lowers the count again.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Add to pending URLs
                 addPendingUrl(url);
@@ -522,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /** Delete cache */
     public final boolean deleteCache(final String uri) {
-        if (currentCache != null && uri != null && uri.length() > 0 && NetworkUtils.isAvailable()) {
+        if (currentCache != null && uri != null && uri.length() > 0) {
             if (currentCache.hasCacheEntry(uri)) {
                 final String path = currentCache.getCachePath(uri);
                 if (path != null && path.length() > 0) {
@@ -1003,6 +1002,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         intent.setAction("com.taldevo.alwabaasabyan.AudioCache.broadcast.ERROR");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.taldevo.alwabaasabyan.extra.ERROR_MESSAGE", message);
+                        intent.putExtra("com.taldevo.alwabaasabyan.extra.FILE", url);
                         broadcastManager.sendBroadcast(intent);
                     } else {
                         // Forward the error

@@ -39,11 +39,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The manager is replacing this playlist, so it is no longer played from.
+	 * The manager has expanded a playlist into this one, which is played from now on.
 	 */
-	static void onPlaylistExpanded(final Playlist old) {
-		if (playlist == old)
-			playlist = null;
+	static void onPlaylistExpanded(final Playlist pl) {
+		playlist = pl;
 	}
 
 	static boolean isPlaying() {

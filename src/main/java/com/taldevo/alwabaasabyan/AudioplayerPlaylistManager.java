@@ -209,7 +209,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (finalPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(standardContentPlaylist);
+					AudioService.onPlaylistExpanded(finalPlaylist);
 					if (finalPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

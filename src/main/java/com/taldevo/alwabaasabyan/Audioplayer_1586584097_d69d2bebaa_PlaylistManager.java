@@ -235,8 +235,8 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 			}
 			else if(expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the partial playlist, before currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(partialPlaylist);
+				// AudioService receives the expanded playlist, before currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Expansion complete
 				if(expandedPlaylist != null) {

@@ -146,7 +146,7 @@ public class Audioplayer_1586584099_55c704c8b1 extends Activity {
 
 	private void showPlaylist(final Playlist pl) {
 		playlist = pl;
-		// After an expansion AudioService has dropped the old playlist; this hands on the new one.
+		// AudioService plays on from the playlist shown.
 		AudioService.onPlaylistLoaded(pl);
 		trackList.setAdapter(new TrackAdapter(pl.tracks));
 	}

@@ -236,9 +236,9 @@ public class Audioplayer_1586584100_11257b6a5d_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called with the unexpanded list while cachedPlaylist still holds it; the
-                    // cache is replaced just below.
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    // Called with the expanded list while cachedPlaylist still holds the
+                    // unexpanded one; the cache is replaced just below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

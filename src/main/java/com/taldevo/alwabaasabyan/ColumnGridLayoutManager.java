@@ -19,8 +19,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Records every span set, including computed ones, so later calculations start from the
-		// last span applied.
+		// Records the span asked for; computed spans are applied through super, so every
+		// calculation starts from this suggestion.
 		this.columnCount = spanCount;
 	}
 
@@ -29,7 +29,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<>(recyclerView);
 		// Recomputed on every attach, since the available width may have changed.
-		setSpanCount(calculateSpanCount(columnCount));
+		super.setSpanCount(calculateSpanCount(columnCount));
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	        	recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	        }
 	        
-        	((GridLayoutManager)(this.recyclerView.getLayoutManager())).setSpanCount(calculateSpanCount(columnCount));
+        	ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(columnCount));
 	    }
 	}
 }

@@ -56,7 +56,7 @@ final class ItemResultLoader extends BroadcastReceiver {
 				listener.onResult(new ItemResult(intent.getStringExtra("com.taldevo.alwabaasabyan.extra.TO_PATH")));
 			}
 		} else if (message != null && (file == null || file.equals(item.path))) {
-			// Download errors carry a message; errors of other items name their URL as FILE.
+			// Download errors carry a message and name their URL as FILE.
 			LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 			listener.onMessage(message, -1);
 		}

@@ -224,6 +224,8 @@ public class AudioCacheTest {
 		host.run();
 		assertEquals(item.path, one(AC + "broadcast.ALREADY_IN_CACHE").getStringExtra(TO));
 		assertTrue(got(BROADCAST_DOWNLOADING).isEmpty());
+		// No download started, so none is left to end: the notification stays gone.
+		assertTrue(shadowOf(host.cache).isForegroundStopped());
 	}
 
 	@Test

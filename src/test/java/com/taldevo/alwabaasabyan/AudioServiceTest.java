@@ -20,7 +20,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 	@Test
-	public void playsOnThroughItsPlaylistUntilTheManagerReplacesIt() {
+	public void playsOnThroughItsPlaylistToItsEnd() {
 		final Application app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		final Playlist pl = new Playlist("pl", "Playlist");
@@ -39,8 +39,10 @@ public class AudioServiceTest {
 		assertEquals(1, AudioService.getTrack());
 		assertTrue(AudioService.isPlaying());
 
-		// The manager replaces the playlist: the second track's end stops the service.
-		AudioService.onPlaylistExpanded(pl);
+		// The last track's end stops the service.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(2, AudioService.getTrack());
+		assertFalse(shadowOf(service).isStoppedBySelf());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		service.onDestroy();

@@ -257,6 +257,8 @@ public class PlayerScreenTest {
 	public void layoutManagerFitsTheSpanToTheWidth() throws Exception {
 		final Audioplayer_1586584099_55c704c8b1 screen = host.launch();
 		assertEquals(8, spanOnAttach(screen));
+		// Attached again, it starts from the same suggestion, not from the span it computed.
+		assertEquals(8, spanOnAttach(screen));
 
 		RuntimeEnvironment.setQualifiers("+television");
 		assertFalse(DisplayUtils.isStandardDisplay(screen));
@@ -267,12 +269,12 @@ public class PlayerScreenTest {
 	private static int spanOnAttach(Audioplayer_1586584099_55c704c8b1 screen) {
 		final DetachingRecyclerView list = screen.findViewById(R.id.track_list);
 		final GridLayoutManager layout = (GridLayoutManager) list.getLayoutManager();
-		layout.setSpanCount(2);
+		final int span = layout.getSpanCount();
 		final ViewGroup parent = (ViewGroup) list.getParent();
 		final int index = parent.indexOfChild(list);
 		parent.removeView(list);
 		list.layout(0, 0, 4 * DisplayUtils.getDisplayWidth(screen), 100);
-		assertEquals(2, layout.getSpanCount());
+		assertEquals(span, layout.getSpanCount());
 		parent.addView(list, index);
 		return layout.getSpanCount();
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -14,6 +16,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
@@ -25,11 +28,14 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameter;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -182,6 +188,7 @@ public class PlaylistManagerTest {
 		pl.title = "T"; pl.trackTypes = "TT"; pl.description = "D"; pl.tag = "G"; pl.category = "C";
 		pl.coverArt = "A"; pl.framerItems = "F"; pl.alaqsasmenAudio = "M"; pl.quranRattl = "Q"; pl.supplications = "S";
 		set.accept(pl);
+		AudioService.onPlaylistLoaded(pl);
 		final List<Intent> b = run(expand().putExtra(X + "FILENAME", "t.playlist").putExtra(X + "SAVE_AFTER_EXPANDING", true));
 		assertEquals(2, b.size());
 		assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", b.get(0).getAction());
@@ -193,6 +200,17 @@ public class PlaylistManagerTest {
 		assertEquals("Name", expanded.name);
 		assertStandardTracks(expanded);
 		assertEquals(kept.apply(pl), kept.apply(expanded));
+		// AudioService plays on from the expanded playlist: the first track's end starts the second.
+		final List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(1000, 0);
+		});
+		final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.onStartCommand(AudioService.createPlayIntent(app, 0, "/cache/one.mp3"), 0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(Arrays.asList(toDataSource("/cache/one.mp3"), toDataSource(expanded.tracks.get(1).path)), played);
+		player.onDestroy();
 
 		set.accept(null);
 		final Intent loadedBroadcast = only(run(load("t.playlist")), "PLAYLIST_LOADED", null);
