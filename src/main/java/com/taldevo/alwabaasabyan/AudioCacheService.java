@@ -998,12 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     String message = i.getStringExtra("com.taldevo.alwabaasabyan.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         // Forward the error with its message
-                        Intent intent = new Intent();
-                        intent.setAction("com.taldevo.alwabaasabyan.AudioCache.broadcast.ERROR");
-                        intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra("com.taldevo.alwabaasabyan.extra.ERROR_MESSAGE", message);
-                        intent.putExtra("com.taldevo.alwabaasabyan.extra.FILE", url);
-                        broadcastManager.sendBroadcast(intent);
+                        broadcastErrorMessage(url, message);
                     } else {
                         // Forward the error
                         broadcastError();

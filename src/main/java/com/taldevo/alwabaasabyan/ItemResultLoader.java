@@ -55,7 +55,7 @@ final class ItemResultLoader extends BroadcastReceiver {
 				LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 				listener.onResult(new ItemResult(intent.getStringExtra("com.taldevo.alwabaasabyan.extra.TO_PATH")));
 			}
-		} else if (message != null && (file == null || file.equals(item.path))) {
+		} else if (message != null && item.path.equals(file)) {
 			// Download errors carry a message and name their URL as FILE.
 			LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 			listener.onMessage(message, -1);
