@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         };
 
         // Create cache map
-        this.currentCache = new AudioCacheMap(1024, deleteListener);
+        this.currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
         // Listen for item status changes in the cache map
         internalStatusListener = new StatusListener() {
@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // null or it is the shared EMPTY instance, so the listener below is never attached to
         // EMPTY.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
         }
         // The status listener broadcasts through broadcastManager, so it is attached only here,
         // after broadcastManager has been assigned.
@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         AudioCacheMap cache = getCacheMap(path);
         if (cache == null) {
             // No cache map in memory for the given file, so load it
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             currentCache.statusListener = internalStatusListener;
             registerCacheMap(path, currentCache);
             startLoader(path);
@@ -736,7 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * This matches the capacity of 1024 passed to every AudioCacheMap built in this class.
+     * The capacity of every AudioCacheMap built in this class.
      */
     static int getDefaultCacheSize() {
         return 1024;
