@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String fromUri = intent.getStringExtra("com.taldevo.alwabaasabyan.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.taldevo.alwabaasabyan.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.taldevo.alwabaasabyan.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.taldevo.alwabaasabyan.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.taldevo.alwabaasabyan.extra.AUTOPLAY_INTENT");
             enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.taldevo.alwabaasabyan.AudioCache.action.DELETE")) {
             // Take arguments and process
@@ -264,7 +264,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -279,8 +278,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Starting a save for a different path replaces savingFileName. After that, only
         // broadcasts for the new path match in AudioCacheSaverReceiver.
         if (path != null && path.length() > 0 && cache != null && !path.equals(savingFileName)) {
-            Context context = this;
-            Intent intent = new Intent(context, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             // The saver receives only the file name. Registering the map under that name first
             // makes it reachable through getCacheMap.
             registerCacheMap(path, cache);
@@ -288,20 +286,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             savingFileName = path;
             // On API 26 and later, a service started this way has to call startForeground within a
             // few seconds.
-            android.support.v4.content.ContextCompat.startForegroundService(context, intent);
+            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
 
     final void startLoader(String path) {
         if (path != null && path.length() > 0 && !path.equals(loadingFileName)) {
-            Context context = this;
-            Intent intent = new Intent(context, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.taldevo.alwabaasabyan.extra.FILENAME", path);
             // loadingFileName is set before the start, so repeated requests for the same path are
             // dropped. They stay dropped until a LOADED, CANCELLED or error broadcast clears the
             // name.
             loadingFileName = path;
-            context.startService(intent);
+            startService(intent);
             // pendingFileName is cleared here, so the saver receivers do not start a second load
             // of the same file.
             if (path.equals(pendingFileName)) {
@@ -339,22 +336,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // current file is never merged into itself. MERGE_AND_DELETE sends the LOADED broadcast
         // down the merge branch, and this load bypasses loadingFileName.
         if (path.length() > 0) {
-            Context context = this;
-            final String fileName = path;
             boolean notFound = false;
-            if (fileName.length() > 0) {
-                SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (sp != null) {
-                    notFound = sp.getBoolean("notfound_" + fileName, false);
-                }
+            SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (sp != null) {
+                notFound = sp.getBoolean("notfound_" + path, false);
             }
             if (!notFound) {
-                if (!fileName.equals(currentFileName)) {
+                if (!path.equals(currentFileName)) {
                     // Load the file for merging; the loaded broadcast triggers the merge and deletion
-                    Intent intent = new Intent(context, AudioCacheLoader.class);
-                    intent.putExtra("com.taldevo.alwabaasabyan.extra.FILENAME", fileName);
+                    Intent intent = new Intent(this, AudioCacheLoader.class);
+                    intent.putExtra("com.taldevo.alwabaasabyan.extra.FILENAME", path);
                     intent.putExtra("com.taldevo.alwabaasabyan.extra.MERGE_AND_DELETE", true);
-                    context.startService(intent);
+                    startService(intent);
                 }
             }
         }
@@ -727,8 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (sp != null) {
                 SharedPreferences.Editor spe = sp.edit();
                 if (spe != null) {
-                    boolean notFound = true;
-                    spe.putBoolean("notfound_" + fileName, notFound);
+                    spe.putBoolean("notfound_" + fileName, true);
                     spe.apply();
                 }
             }
@@ -764,7 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (autoPlay) {
                         // The autoplay intent is sent before DOWNLOADED is broadcast. A cancelled
                         // PendingIntent is skipped silently.
-                        autoPlayIntent = (PendingIntent) i.getParcelableExtra("com.taldevo.alwabaasabyan.extra.AUTOPLAY_INTENT");
+                        autoPlayIntent = i.getParcelableExtra("com.taldevo.alwabaasabyan.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -873,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         boolean autoPlay = i.getBooleanExtra("com.taldevo.alwabaasabyan.extra.AUTOPLAY", false);
                         PendingIntent autoPlayIntent = null;
                         if (autoPlay) {
-                            autoPlayIntent = (PendingIntent) i.getParcelableExtra("com.taldevo.alwabaasabyan.extra.AUTOPLAY_INTENT");
+                            autoPlayIntent = i.getParcelableExtra("com.taldevo.alwabaasabyan.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -1056,14 +1048,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 // separator. The name given to a merge load therefore has to be a
                                 // plain file name.
                                 File f = getFileStreamPath(path);
-                                final String absPath = f.getAbsolutePath();
                                 if (f.exists()) {
                                     // Delete the file
                                     (new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                                         @Override
                                         public void onDeleteFinished(boolean ok) {
                                         }
-                                    })).execute(absPath);
+                                    })).execute(f.getAbsolutePath());
                                 }
                                 // The not-found flag stops mergeAndDelete from loading this name
                                 // again after its file has been merged and deleted.
