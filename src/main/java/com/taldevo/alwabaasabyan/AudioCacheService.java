@@ -832,12 +832,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(Context context, Intent i) {
             String action = i.getAction();
-            String listName = i.getStringExtra("com.taldevo.alwabaasabyan.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = i.getStringExtra("com.taldevo.alwabaasabyan.extra.AUDIO_CACHE_FILENAME");
             // The receiver is unregistered in onDestroy before currentCache is set to null, so the
             // branches below can use currentCache without a null check. isCurrent is true only
             // when the download was started for the cache file that is current now. A download for
             // another file still updates this map when the URL is already cached in it.
-            final boolean isCurrent = listName != null && listName.equals(currentFileName);
+            final boolean isCurrent = cacheFileName != null && cacheFileName.equals(currentFileName);
             String url;
             if ("com.taldevo.alwabaasabyan.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 url = i.getStringExtra("com.taldevo.alwabaasabyan.extra.FROM_URI");
@@ -903,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (!isCurrent) {
                         // Download was started for another cache file, so let AudioCacheUpdater record it there
                         String path = i.getStringExtra("com.taldevo.alwabaasabyan.extra.TO_PATH");
-                        if (listName != null && !listName.isEmpty()) {
+                        if (cacheFileName != null && !cacheFileName.isEmpty()) {
                             if (url != null && !url.isEmpty()) {
                                 if (path != null && !path.isEmpty()) {
                                     // Start AudioCacheUpdater for further processing
@@ -916,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                         // reads the URL back from KEY and the file path from PATH.
                                         intent.putExtras(i.getExtras());
                                     }
-                                    intent.putExtra("com.taldevo.alwabaasabyan.extra.AUDIO_CACHE_FILENAME", listName);
+                                    intent.putExtra("com.taldevo.alwabaasabyan.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                                     intent.putExtra("com.taldevo.alwabaasabyan.extra.KEY", url);
                                     intent.putExtra("com.taldevo.alwabaasabyan.extra.PATH", path);
                                     android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);

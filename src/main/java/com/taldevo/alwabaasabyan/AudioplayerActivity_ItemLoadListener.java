@@ -4,8 +4,8 @@ final class AudioplayerActivity_ItemLoadListener implements ItemResultLoader.Res
 	final Audioplayer_1586584099_55c704c8b1 owner;
 	final AudioItem item;
 
-	AudioplayerActivity_ItemLoadListener(final Audioplayer_1586584099_55c704c8b1 ma, final AudioItem item) {
-		this.owner = ma;
+	AudioplayerActivity_ItemLoadListener(final Audioplayer_1586584099_55c704c8b1 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class AudioplayerActivity_TrackInfoErrorTask implements Runnable {
 	final Audioplayer_1586584099_55c704c8b1 owner;
 
-	AudioplayerActivity_TrackInfoErrorTask(final Audioplayer_1586584099_55c704c8b1 ma) {
-		this.owner = ma;
+	AudioplayerActivity_TrackInfoErrorTask(final Audioplayer_1586584099_55c704c8b1 owner) {
+		this.owner = owner;
 	}
 
 	@Override

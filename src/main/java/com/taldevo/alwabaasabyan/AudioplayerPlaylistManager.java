@@ -330,7 +330,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(final String key, final PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs == null) return;
 		SharedPreferences.Editor e = prefs.edit();
 		if (e == null) return;
@@ -341,7 +341,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(final ContextWrapper ctx) {
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
 			// valueOf throws if the stored text is not a current constant name, so renaming a
 			// PlaylistStatus constant breaks reading an older stored value.
@@ -447,6 +447,6 @@ public class AudioplayerPlaylistManager extends IntentService {
     static final String EXTRA_PLAYLIST_ID = "com.taldevo.alwabaasabyan.PlaylistManager.extra.PLAYLIST_ID";
     static final String EXTRA_STATUS = "com.taldevo.alwabaasabyan.PlaylistManager.extra.STATUS";
     
-    private static final String PACKAGE_NAME = "com.taldevo.alwabaasabyan.Audioplayer_1586584099_55c704c8b1.PlaylistManager";
+    private static final String PREFS_NAME = "com.taldevo.alwabaasabyan.Audioplayer_1586584099_55c704c8b1.PlaylistManager";
     private static final String PREFS_KEY_STATUS = "STATUS";
 }

@@ -205,9 +205,9 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 					expandTask = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.name);
 
 					if(expandTask != null) {
-						String[] filenames = resources.getStringArray(filesResId);
-						String[] files = resources.getStringArray(titlesResId);
-						String[] reciters = resources.getStringArray(descrsResId);
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descrsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						// Copy the partial playlist's data into the expander
@@ -218,9 +218,9 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 
 						// Execute
 						expandedPlaylist = expandTask.expand(
-							filenames,
 							files,
-							reciters,
+							titles,
+							descriptions,
 							trackTypes
 						).getPlaylist();
 					}
