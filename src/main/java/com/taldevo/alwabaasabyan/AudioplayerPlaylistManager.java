@@ -99,8 +99,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			}
 		}
 		// Still queues the intent for onHandleIntent, which ignores a cancel.
-		int iRet = super.onStartCommand(intent, flags, startId);
-		return iRet;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
@@ -130,17 +129,15 @@ public class AudioplayerPlaylistManager extends IntentService {
 					break;
 				}
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Stored before sending, so receivers that call getLoadedPlaylist see the
-						// new playlist.
-						loadedPlaylist = playlist;
-						broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// Stored before sending, so receivers that call getLoadedPlaylist see the
+					// new playlist.
+					loadedPlaylist = playlist;
+					broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(broadcast);
 				} else {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -210,15 +207,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 				} else if (finalPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(finalPlaylist);
-					if (finalPlaylist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replaced before the broadcast, so receivers get the expanded playlist.
-						loadedPlaylist = finalPlaylist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, finalPlaylist.id);
-						broadcaster.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replaced before the broadcast, so receivers get the expanded playlist.
+					loadedPlaylist = finalPlaylist;
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, finalPlaylist.id);
+					broadcaster.sendBroadcast(broadcast);
 					// Saving runs after the EXPANDED broadcast and moves the status on to SAVED or
 					// ERROR_SAVING.
 					if (saveAfterExpanding) {

@@ -132,15 +132,13 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 					if(newPlaylist != null) {
 
 						// Loading complete
-						if(newPlaylist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.taldevo.alwabaasabyan.Audioplayer_1586584097_d69d2bebaa.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audioplayer_1586584097_d69d2bebaa_PlaylistManager.currentPlaylist = newPlaylist;
-							broadcastIntent.putExtra("com.taldevo.alwabaasabyan.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("com.taldevo.alwabaasabyan.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcaster.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.taldevo.alwabaasabyan.Audioplayer_1586584097_d69d2bebaa.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audioplayer_1586584097_d69d2bebaa_PlaylistManager.currentPlaylist = newPlaylist;
+						broadcastIntent.putExtra("com.taldevo.alwabaasabyan.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.taldevo.alwabaasabyan.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					else {
 						// The STATUS extra tells receivers why nothing was loaded: STALE,
@@ -156,12 +154,12 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 				}
 				else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		}
 		else if("com.taldevo.alwabaasabyan.Audioplayer_1586584097_d69d2bebaa.PlaylistManager.action.EXPAND".equals(action)) {
@@ -173,7 +171,7 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 			// if there is none.
 			if(partialPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 
@@ -195,7 +193,7 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, expandingPlaylistId);
+				broadcastError(null, expandingPlaylistId);
 				return;
 			}
 			else if(partialPlaylist != null) {
@@ -231,7 +229,7 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 			// cancelled even if it returned a playlist.
 			if(expandTask != null && expandTask.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, expandingPlaylistId);
+				broadcastError(null, expandingPlaylistId);
 			}
 			else if(expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
@@ -239,16 +237,14 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Expansion complete
-				if(expandedPlaylist != null) {
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.taldevo.alwabaasabyan.Audioplayer_1586584097_d69d2bebaa.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Set before the broadcast is sent, so receivers calling getCurrentPlaylist
-					// get the expanded playlist.
-					Audioplayer_1586584097_d69d2bebaa_PlaylistManager.currentPlaylist = expandedPlaylist;
-					broadcastIntent.putExtra("com.taldevo.alwabaasabyan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcaster.sendBroadcast(broadcastIntent);
-				}
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.taldevo.alwabaasabyan.Audioplayer_1586584097_d69d2bebaa.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// Set before the broadcast is sent, so receivers calling getCurrentPlaylist
+				// get the expanded playlist.
+				Audioplayer_1586584097_d69d2bebaa_PlaylistManager.currentPlaylist = expandedPlaylist;
+				broadcastIntent.putExtra("com.taldevo.alwabaasabyan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+				broadcaster.sendBroadcast(broadcastIntent);
 
 				if(saveAfterExpanding) {
 					// Save playlist after expanding
@@ -257,7 +253,7 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, expandingPlaylistId);
+				broadcastError(null, expandingPlaylistId);
 			}
 		}
 		else if("com.taldevo.alwabaasabyan.Audioplayer_1586584097_d69d2bebaa.PlaylistManager.action.SAVE".equals(action)) {
@@ -347,7 +343,7 @@ public class Audioplayer_1586584097_d69d2bebaa_PlaylistManager
 		// Reached on a null playlist, a null or empty filename, or a failed write. The filename
 		// may be null here.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**

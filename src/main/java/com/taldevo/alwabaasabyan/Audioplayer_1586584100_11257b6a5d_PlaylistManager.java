@@ -133,19 +133,17 @@ public class Audioplayer_1586584100_11257b6a5d_PlaylistManager extends IntentSer
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Cached before the broadcast, because receivers get only the id and read
-                        // the list through getCachedPlaylist().
-                        cachedPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    // Cached before the broadcast, because receivers get only the id and read
+                    // the list through getCachedPlaylist().
+                    cachedPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        localBroadcastManager.sendBroadcast(broadcast);
-                    }
+                    localBroadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -239,17 +237,15 @@ public class Audioplayer_1586584100_11257b6a5d_PlaylistManager extends IntentSer
                     // Called with the expanded list while cachedPlaylist still holds the
                     // unexpanded one; the cache is replaced just below.
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Replaced before the broadcast so that receivers reading the cache see
-                        // the expanded list.
-                        cachedPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.sendBroadcast(broadcast);
-                    }
+                    // Replaced before the broadcast so that receivers reading the cache see
+                    // the expanded list.
+                    cachedPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(broadcast);
 
                     // Runs on the same worker after the expanded broadcast. Status goes EXPANDED,
                     // then SAVING, then SAVED or ERROR_SAVING.
