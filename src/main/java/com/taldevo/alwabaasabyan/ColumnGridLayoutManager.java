@@ -92,7 +92,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return bestSpanCount;
 		} else {
-			recyclerView.getWidth();
 			return suggestedSpanCount;
 		}
 	}
@@ -107,9 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	    @Override
 	    public final void onGlobalLayout()
 	    {
-			RecyclerView recyclerView = this.recyclerView;
-			
-	        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	        	// removeOnGlobalLayoutListener only exists from JELLY_BEAN on. The listener is
 	        	// removed first so it fires only once.
 	        	recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
